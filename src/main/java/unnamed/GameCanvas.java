@@ -60,6 +60,16 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    public static int KEY_FIRE = -5;
    public static int KEY_SOFT_LEFT = -6;
    public static int KEY_SOFT_RIGHT = -7;
+   public static int KEY_COMMAND = 53;
+   public static int KEY_START = 48;
+   public static int KEY_BACK = 42;
+   public static int KEY_TOGGLE = 35;
+   public static int KEY_SAVE = 57;
+   public static int KEY_CODE_SECOND = 49;
+   public static int KEY_CODE_THIRD = 50;
+   public static int KEY_CODE_FOURTH = 51;
+   public static int KEY_CODE_EIGHTH = 55;
+   public static int KEY_CODE_LAST = 56;
    private static int pending = -1;
    private static Image splashImage1 = null;
    private static Image splashImage2 = null;
@@ -70,9 +80,9 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    public Image arrowLeftImage;
    public Image arrowRightImage;
    public static int splashStep = 1;
-   public Command secondaryCommand;
-   public Command backCommand;
-   public Command okCommand;
+   public Command infoCommand;
+   public Command exitCommand;
+   public Command selectCommand;
    public Command menuCommand;
    private GameScreen screen = new GameScreen();
    private Thread gameThread;
@@ -100,8 +110,8 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    }
 
    public final void pauseApp() {
-      SubGame.secondsBase = SubGame.elapsedSeconds;
-      SubGame.minutesBase = SubGame.elapsedMinutes;
+      SubGame.secondsOffset = SubGame.elapsedSeconds;
+      SubGame.minutesOffset = SubGame.elapsedMinutes;
       paused = true;
    }
 
@@ -178,8 +188,8 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
 
                   this.screen.repaintAndWait();
                   // A pending state is applied only after one more frame, so render() sees
-                  // isReady() true once before onStateChange runs. During onStateChange,
-                  // getCurrentState() still returns the old state. Values below 0 mean no change
+                  // isLoading() true once before onStateChange runs. During onStateChange,
+                  // getState() still returns the old state. Values below 0 mean no change
                   // is pending.
                   if (pending > -1) {
                      this.screen.repaintAndWait();
@@ -263,7 +273,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
     * Files are prefix+index+".png" for index firstIndex to firstIndex+count-1, stored from slot 0.
     * For example, "/a", 3, 5 loads /a5.png to /a7.png into slots 0 to 2. Only sets 0 and 1 load.
     */
-   public void loadImages(String prefix, int count, int firstIndex, int set) {
+   public void loadResources(String prefix, int count, int firstIndex, int set) {
       this.releaseImages(set);
 
       try {
@@ -319,12 +329,12 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       System.gc();
    }
 
-   public void drawSprite(int index, int x, int y) {
+   public void drawImage(int index, int x, int y) {
       // Anchor 20 is TOP|LEFT. The image top is drawn 17 pixels above y.
       graphics.drawImage(primaryImages[index], x, y - 17, 20);
    }
 
-   public void drawOverlaySprite(int index, int x, int y, int set) {
+   public void drawMap(int index, int x, int y, int set) {
       // The map background at (0, 30) is drawn first, covering what was there before.
       graphics.drawImage(mapBackground, 0, 30, 20);
       if (set == 0) {
@@ -355,7 +365,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       graphics.setColor(red, green, blue);
    }
 
-   public void drawSplash() {
+   public void paintDefault() {
       try {
          if (splashImage1 != null) {
             graphics.setColor(16777215);
@@ -370,7 +380,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    }
 
    // draws frame "frame" of a horizontal strip, clipped to one frame's width
-   public void drawSecondaryClipped(int x, int y, int width, int height, int frame, int index) {
+   public void drawTile(int x, int y, int width, int height, int frame, int index) {
       graphics.setClip(x, y, width, height);
       // The strip is shifted left by width*frame. For example, width 16 and frame 2 draws it at
       // x-32, so strip pixels 32 to 47 show.
@@ -379,7 +389,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
-   public void drawImgClipped(int x, int y, int width, int height, int frame, int index) {
+   public void drawDimTile(int x, int y, int width, int height, int frame, int index) {
       graphics.setClip(x, y, width, height);
       graphics.drawImage(this.img, x - width * frame, y, 20);
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
@@ -391,13 +401,13 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       graphics.drawImage(this.arrowRightImage, this.getScreenWidth() - this.arrowRightImage.getWidth(), (this.getScreenHeight() - this.arrowLeftImage.getHeight()) / 2, 20);
    }
 
-   public void drawSpriteClipped(int x, int y, int width, int height, int frame, int index) {
+   public void drawFrame(int x, int y, int width, int height, int frame, int index) {
       graphics.setClip(x, y, width, height);
       graphics.drawImage(primaryImages[index], x - width * frame, y, 20);
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
-   public int nextRandom(int bound) {
+   public int random(int bound) {
       // The result lies in 0 to |bound|-1, and bound 0 throws ArithmeticException. The remainder
       // is always smaller in magnitude than bound, so negating it stays in range.
       int value = random.nextInt() % bound;
@@ -408,7 +418,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       return value;
    }
 
-   public boolean isReady() {
+   public boolean isLoading() {
       return ready;
    }
 
@@ -437,11 +447,11 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    public void onStateChange(int state) {
    }
 
-   public int getCurrentState() {
+   public int getState() {
       return this.currentState;
    }
 
-   public void setPendingState(int state) {
+   public void setState(int state) {
       // This shares the lock with the loop's isRunning check, so ready and pending are set
       // together.
       synchronized(this) {
@@ -453,15 +463,15 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    public void serialize(DataInputStream in, DataOutputStream out) throws Exception {
    }
 
-   public void addCommand2(Command command) {
+   public void addSoftCommand(Command command) {
       this.screen.addCommand(command);
    }
 
-   public void removeCommand2(Command command) {
+   public void removeSoftCommand(Command command) {
       this.screen.removeCommand(command);
    }
 
-   public void setCommandListener2(CommandListener listener) {
+   public void registerListener(CommandListener listener) {
       this.screen.setCommandListener(listener);
    }
 
@@ -485,10 +495,10 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
          GameCanvas.repaintLock = new Object();
          GameCanvas.random = new Random();
          // Command types 4, 3 and 2 are OK, CANCEL and BACK.
-         GameCanvas.this.okCommand = new Command("确定", 4, 3);
+         GameCanvas.this.selectCommand = new Command("确定", 4, 3);
          GameCanvas.this.menuCommand = new Command("菜单", 3, 5);
-         GameCanvas.this.backCommand = new Command(" ", 2, 5);
-         GameCanvas.this.secondaryCommand = new Command(" ", 4, 3);
+         GameCanvas.this.exitCommand = new Command(" ", 2, 5);
+         GameCanvas.this.infoCommand = new Command(" ", 4, 3);
          GameCanvas.random.setSeed(System.currentTimeMillis());
       }
 
@@ -510,13 +520,13 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
 
       // on the game thread, blocks until paint() has run
       public final void repaintAndWait() {
-         // The wait has no timeout. If paint() never runs, the game thread stays blocked here.
-         // Calls from any other thread return at once.
-         this.repaint();
-
+         // The wait has no timeout. The game thread asks for the repaint while it holds
+         // repaintLock, so paint()'s notifyAll, which needs that lock, cannot come before the
+         // wait. Calls from any other thread neither repaint nor wait.
          try {
             if (Thread.currentThread() == GameCanvas.this.gameThread) {
                synchronized(GameCanvas.repaintLock) {
+                  this.repaint();
                   GameCanvas.repaintLock.wait();
                }
             }
@@ -526,7 +536,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       }
 
       public final void showNotify() {
-         SubGame.startTime = System.currentTimeMillis();
+         SubGame.l_time = System.currentTimeMillis();
          // The game thread starts on first showing, not in startApp. Later showings resume a
          // paused loop.
          if (GameCanvas.this.gameThread == null) {
@@ -571,8 +581,8 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       }
 
       public void hideNotify() {
-         SubGame.secondsBase = SubGame.elapsedSeconds;
-         SubGame.minutesBase = SubGame.elapsedMinutes;
+         SubGame.secondsOffset = SubGame.elapsedSeconds;
+         SubGame.minutesOffset = SubGame.elapsedMinutes;
          super.hideNotify();
       }
 

@@ -134,7 +134,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * One tick of game logic. It advances at most once every 300 ms; between ticks during play it
      * sleeps until the next tick is due. It always returns true.
      */
-    public final boolean goThrough() {
+    public final boolean isRunning() {
         int waiting = 0;
         if (getState() == 900) {
             if (tn < System.currentTimeMillis()) {
@@ -1344,12 +1344,12 @@ public final class SubGame extends GameCanvas implements CommandListener {
         return (240 - font.stringWidth(text)) / 2 - 20;
     }
 
-    public final void paintScreen() {
+    public final void render() {
         // Screen modes 4 and up clear the background and add the two soft commands once, tracked
         // by the static commandsAdded.
-        if (GameCanvas.screenMode >= 4) {
+        if (GameCanvas.splashStep >= 4) {
             setColor(68, 102, 119);
-            fillArea(0, 0, screenWidth, screenHeight);
+            fillRect(0, 0, screenWidth, screenHeight);
             if (commandsAdded == 0) {
                 addSoftCommand(super.selectCommand);
                 addSoftCommand(super.exitCommand);
@@ -1594,7 +1594,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             drawArrows();
                         }
                         setColor(102, 102, 136);
-                        fillArea(0, 0, screenWidth, 38);
+                        fillRect(0, 0, screenWidth, 38);
                         setColor(255, 255, 255);
                         drawString(new StringBuffer().append("\u603b\u6570").append(delivered).append("/").append(riderTotal).toString(),
                                 0, 10);
@@ -2009,7 +2009,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Loads resources and progress; a failed read sets storageFailed and play starts from the
      * defaults.
      */
-    public final void init() {
+    public final void onInit() {
         loadResources("/", 16, 0, 0);
         try {
             loadRecord(1);
@@ -2117,7 +2117,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Touch input. During play, any tap first resumes a paused round. Side taps cycle through
      * riders, and the bottom strip toggles the selected rider's mode.
      */
-    public void onPointer(int x, int y) {
+    public void onPointerPressed(int x, int y) {
         if (getState() == 100) {
             if (paused) {
                 if (l_time == -1L) {
@@ -2228,10 +2228,10 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Key input. The command key acts as select. During play, direction keys move the selection
      * and fire toggles the mode; on menus, keys move the cursor.
      */
-    public final void sk(int event, int key) {
+    public final void onKey(int event, int key) {
         if (key == GameCanvas.KEY_COMMAND) {
             commandAction(super.selectCommand, currentDisplayable);
-        } else if (event == GameCanvas.EVENT_PRESSED) {
+        } else if (event == GameCanvas.KEY_EVENT_PRESSED) {
             if (getState() == 100) {
                 if (paused) {
                     if (l_time == -1L) {
@@ -2339,7 +2339,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             } else if (menuCursor == 3) {
                                 menuCursor = 7;
                             } else {
-                                exitGame();
+                                quit();
                             }
                         }
                     } else if (menuCursor == 100) {
@@ -2926,7 +2926,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Entering play sets up a new round only if not paused, so resuming from the menu keeps the
      * round. The round then starts paused until the first input.
      */
-    public final void enterState(int state) {
+    public final void onStateChange(int state) {
         switch (state) {
             case 100:
                 resultState = -1;
@@ -3389,7 +3389,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Save record: highest level, score, a flag, MODE, in that order. Reading and writing must
      * keep this order.
      */
-    public void persist(DataInputStream in, DataOutputStream out) throws Exception {
+    public void serialize(DataInputStream in, DataOutputStream out) throws Exception {
         if (in != null) {
             highestLevel = in.readInt();
             score = in.readInt();
@@ -3415,8 +3415,8 @@ public final class SubGame extends GameCanvas implements CommandListener {
 
     public SubGame() {
         registerListener(this);
-        screenWidth = canvasWidth();
-        screenHeight = canvasHeight();
+        screenWidth = getScreenWidth();
+        screenHeight = getScreenHeight();
     }
 
     /**
@@ -3514,7 +3514,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         addSoftCommand(super.menuCommand);
                         menuCursor = 7;
                     } else {
-                        exitGame();
+                        quit();
                     }
                 }
             } else if (menuCursor == 100) {
