@@ -1345,7 +1345,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
     }
 
     public final void render() {
-        // Screen modes 4 and up clear the background and add the two soft commands once, tracked
+        // Splash steps 4 and up clear the background and add the two soft commands once, tracked
         // by the static commandsAdded.
         if (GameCanvas.splashStep >= 4) {
             setColor(68, 102, 119);

@@ -36,6 +36,8 @@ public class HostPauseTest {
         Phone.unpark();
         assertClockKept(before);
 
+        SubGame.l_time -= 20000L;
+        Phone.await("the clock", () -> seconds() >= 85);
         before = seconds();
         Displayable screen = Phone.display().getCurrent();
         Phone.display().setCurrent(new Form("call"));

@@ -40,7 +40,7 @@ public class LevelSelectTest {
         Phone.keys(GameCanvas.KEY_UP);
         Phone.command(game.selectCommand);
         assertEquals(100, SubGame.menuCursor);
-        Phone.keys(GameCanvas.KEY_LEFT, GameCanvas.KEY_START);
+        Phone.keys(GameCanvas.KEY_LEFT, '0');
         Phone.awaitState(100);
         assertEquals(-1, SubGame.mapId);
         assertEquals(4, SubGame.stationCount);

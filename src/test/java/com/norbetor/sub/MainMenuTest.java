@@ -3,7 +3,6 @@ package com.norbetor.sub;
 import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 import unnamed.GameCanvas;
 
@@ -36,6 +35,6 @@ public class MainMenuTest {
         Phone.tap(120, 200);
         assertEquals(4, SubGame.menuCursor);
         Phone.command(game.selectCommand);
-        Phone.await("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
+        Phone.awaitEnd();
     }
 }

@@ -29,7 +29,7 @@ public class OptionsHelpScoresTest {
         assertEquals(0, skill.getInt(game));
         Phone.keys(GameCanvas.KEY_DOWN);
         assertEquals(1, skill.getInt(game));
-        Phone.keys(GameCanvas.KEY_BACK);
+        Phone.keys('*');
         assertEquals(0, SubGame.menuCursor);
 
         open(game, 2, 10);
@@ -52,7 +52,7 @@ public class OptionsHelpScoresTest {
         assertEquals(0, SubGame.menuCursor);
 
         open(game, 3, 7);
-        Phone.keys(GameCanvas.KEY_BACK);
+        Phone.keys('*');
         assertEquals(0, SubGame.menuCursor);
     }
 }

@@ -104,28 +104,47 @@ final class Phone {
         awaitState(100);
     }
 
+    /** The game loop's thread, or null once it has ended. */
+    static Thread loop() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : thread.getStackTrace()) {
+                if (frame.getClassName().equals("unnamed.GameCanvas") && frame.getMethodName().equals("run")) {
+                    return thread;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean drawing(Thread loop) {
+        for (StackTraceElement frame : loop.getStackTrace()) {
+            if (frame.getMethodName().equals("repaintAndWait")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** Has the host pause the MIDlet and waits until the game loop is parked. */
     static void park() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
-        await("the game loop to park", () -> {
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                StackTraceElement[] stack = thread.getStackTrace();
-                boolean loop = false;
-                boolean drawing = false;
-                for (StackTraceElement frame : stack) {
-                    loop |= frame.getClassName().equals("unnamed.GameCanvas") && frame.getMethodName().equals("run");
-                    drawing |= frame.getMethodName().equals("repaintAndWait");
-                }
-                if (loop) {
-                    return thread.getState() == Thread.State.WAITING && !drawing;
-                }
-            }
-            return false;
+        await("the game loop to park", () -> loop().getState() == Thread.State.WAITING && !drawing(loop()));
+    }
+
+    /**
+     * Waits until the game has ended: the host has dropped it, and its loop is over or waits for
+     * good for a frame from the display the host has closed.
+     */
+    static void awaitEnd() throws Exception {
+        await("the game to end", () -> {
+            Thread loop = loop();
+            return MIDletBridge.getCurrentMIDlet() != game && (loop == null || loop.getState() == Thread.State.WAITING && drawing(loop));
         });
     }
 
     static void unpark() throws Exception {
         MIDletBridge.getMIDletAccess().startApp();
+        settle();
     }
 
     /** One tick of the round, run on the test thread while the loop is parked. */
@@ -134,17 +153,18 @@ final class Phone {
         game.isRunning();
     }
 
-    /** A key as GameScreen hands it on; the host drops keys while the loop is parked. */
+    /** A key as GameScreen hands it on, given on the test thread while the loop is parked. */
     static void press(int key) {
         game.onKey(GameCanvas.KEY_EVENT_PRESSED, key);
     }
 
     /**
      * Plays the level -1 round as a player would: the rider rides line 2 from station 3, steps
-     * off at station 2 and rides line 0, when it comes next, to stop 1, until the round ends.
+     * off at station 2 and rides line 0, when it comes next, to stop 1. The loop, once unparked,
+     * ends the round.
      */
     static void deliverTheRider() {
-        for (int tick = 0; tick < 5000 && !SubGame.showResult; tick++) {
+        for (int tick = 0; tick < 5000 && SubGame.delivered + SubGame.lost < SubGame.riderTotal; tick++) {
             int holder = SubGame.selectedHolder;
             int slot = SubGame.selectedSlot;
             boolean ride;
