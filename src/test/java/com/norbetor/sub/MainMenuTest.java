@@ -23,11 +23,7 @@ public class MainMenuTest {
 
         int[] itemScreens = {6, 10, 7};
         for (int item = 1; item <= 3; item++) {
-            for (int step = 0; step < item; step++) {
-                Phone.keys(GameCanvas.KEY_DOWN);
-            }
-            Phone.command(game.selectCommand);
-            assertEquals(itemScreens[item - 1], SubGame.menuCursor);
+            Phone.open(item, itemScreens[item - 1]);
             Phone.command(game.menuCommand);
             assertEquals(0, SubGame.menuCursor);
         }

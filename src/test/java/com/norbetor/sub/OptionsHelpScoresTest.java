@@ -9,20 +9,12 @@ import org.junit.Test;
 import unnamed.GameCanvas;
 
 public class OptionsHelpScoresTest {
-    private static void open(SubGame game, int item, int screen) throws Exception {
-        for (int step = 0; step < item; step++) {
-            Phone.keys(GameCanvas.KEY_DOWN);
-        }
-        Phone.command(game.selectCommand);
-        assertEquals(screen, SubGame.menuCursor);
-    }
-
     @Test
     public void skillLineTogglesHelpPagesWrapAndEachScreenReturns() throws Exception {
         SubGame game = Phone.startAtMenu();
         Field skill = SubGame.class.getDeclaredField("skillLevel");
         skill.setAccessible(true);
-        open(game, 1, 6);
+        Phone.open(1, 6);
         Phone.command(game.selectCommand);
         assertEquals(1, skill.getInt(game));
         Phone.keys(GameCanvas.KEY_UP);
@@ -32,7 +24,7 @@ public class OptionsHelpScoresTest {
         Phone.keys('*');
         assertEquals(0, SubGame.menuCursor);
 
-        open(game, 2, 10);
+        Phone.open(2, 10);
         for (int page = 11; page <= 16; page++) {
             Phone.keys(GameCanvas.KEY_RIGHT);
             assertEquals(page, SubGame.menuCursor);
@@ -47,11 +39,11 @@ public class OptionsHelpScoresTest {
         assertEquals(10, SubGame.menuCursor);
         Phone.keys(GameCanvas.KEY_LEFT);
         assertEquals(0, SubGame.menuCursor);
-        open(game, 2, 10);
+        Phone.open(2, 10);
         Phone.command(game.menuCommand);
         assertEquals(0, SubGame.menuCursor);
 
-        open(game, 3, 7);
+        Phone.open(3, 7);
         Phone.keys('*');
         assertEquals(0, SubGame.menuCursor);
     }

@@ -1,5 +1,6 @@
 package com.norbetor.sub;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -97,6 +98,15 @@ final class Phone {
         await("state " + state, () -> game.getState() == state && !game.isLoading());
     }
 
+    /** From the main menu's first item, moves down to an item and opens its screen. */
+    static void open(int item, int screen) throws Exception {
+        for (int step = 0; step < item; step++) {
+            keys(GameCanvas.KEY_DOWN);
+        }
+        command(game.selectCommand);
+        assertEquals(screen, SubGame.menuCursor);
+    }
+
     /** From the main menu, opens the level select and starts a round of the level shown. */
     static void startRound() throws Exception {
         command(game.selectCommand);
@@ -128,7 +138,10 @@ final class Phone {
     /** Has the host pause the MIDlet and waits until the game loop is parked. */
     static void park() throws Exception {
         MIDletBridge.getMIDletAccess().pauseApp();
-        await("the game loop to park", () -> loop().getState() == Thread.State.WAITING && !drawing(loop()));
+        await("the game loop to park", () -> {
+            Thread loop = loop();
+            return loop.getState() == Thread.State.WAITING && !drawing(loop);
+        });
     }
 
     /**
