@@ -167,10 +167,13 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
 
             while(current == this.gameThread) {
                // While paused, the thread waits on pauseLock until showNotify calls notifyAll.
-               // startApp clears paused but does not wake it.
+               // paused is checked again under the lock, so a showNotify that clears it before
+               // the wait is not missed. startApp clears paused but does not wake it.
                if (paused) {
                   synchronized(pauseLock) {
-                     pauseLock.wait();
+                     if (paused) {
+                        pauseLock.wait();
+                     }
                   }
                } else {
                   synchronized(this) {
@@ -190,13 +193,15 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
                   // A pending state is applied only after one more frame, so render() sees
                   // isLoading() true once before onStateChange runs. During onStateChange,
                   // getState() still returns the old state. Values below 0 mean no change
-                  // is pending.
+                  // is pending. A state set during onStateChange stays pending for the next
+                  // frame.
                   if (pending > -1) {
                      this.screen.repaintAndWait();
-                     this.onStateChange(pending);
-                     this.currentState = pending;
-                     ready = false;
+                     int state = pending;
                      pending = -1;
+                     this.onStateChange(state);
+                     this.currentState = state;
+                     ready = pending > -1;
                   }
                }
             }
@@ -238,12 +243,11 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
          store.addRecord(data, 0, data.length);
          dataStream.close();
          byteStream.close();
-      } catch (Exception e) {
+      } finally {
+         // If serialize or addRecord fails, the store is still closed and left without a record,
+         // and the failure goes on to the caller.
+         store.closeRecordStore();
       }
-
-      // If serialize fails, the store is still closed, it is left without a record, and the
-      // failure is not reported.
-      store.closeRecordStore();
    }
 
    public void loadRecord(int slot) throws Exception {

@@ -181,9 +181,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     return true;
                 }
                 tn = System.currentTimeMillis() + 300L;
-                // Compares by reference, so only the very "99:59" literal would stop the clock;
-                // strings built below are never that instance.
-                if (tt != "99:59") {
+                if (!tt.equals("99:59")) {
                     // -1 is the reset marker set when leaving the result screen, and it clears the
                     // timer offsets before counting again.
                     if (elapsedSeconds == -1L) {
@@ -212,7 +210,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     }
                     tt = new StringBuffer().append(minute).append(":").append(second).toString();
                 } else {
-                    tt = "59:59";
+                    tt = "99:59";
                 }
                 if (++riderBlink == 20) {
                     riderBlink = 0;
@@ -353,6 +351,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     // Clamped so the timer stays at 0 while blocked, and spawning resumes as soon
                     // as there is room.
                     spawnTimer = 0;
+                    waiting = 0;
                     for (int holder = 0; holder < SubGame.holderCount; holder++) {
                         waiting += SubGame.riderCounts[holder];
                     }
@@ -1682,9 +1681,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                                                             drawTile(76, 30, 80, 30, 0, 0);
                                                             drawString("\u96be\u5ea6 :", 79, 86);
                                                             int levelX = 98;
-                                                            // The position test uses level+1 while the drawn
-                                                            // number is level+2.
-                                                            if (String.valueOf(level + 1).length() == 2) {
+                                                            if (String.valueOf(level + 2).length() == 2) {
                                                                 levelX = 95;
                                                             }
                                                             drawString(String.valueOf(level + 2), levelX + 56, 86);
@@ -2514,7 +2511,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      */
     public final void selectLeft(int range, int x, int y) {
         int target = SubGame.selectedHolder;
-        if (target > stationCount) {
+        if (target >= stationCount) {
             int train = target - stationCount;
             for (int station = 0; station < stationCount; station++) {
                 if (arrivals[station][0] == train) {
@@ -3386,8 +3383,8 @@ public final class SubGame extends GameCanvas implements CommandListener {
     }
 
     /**
-     * Save record: highest level, score, a flag, MODE, in that order. Reading and writing must
-     * keep this order.
+     * Save record: highest level, score, a flag, MODE, skill level, in that order. Reading and
+     * writing must keep this order.
      */
     public void serialize(DataInputStream in, DataOutputStream out) throws Exception {
         if (in != null) {
@@ -3395,12 +3392,14 @@ public final class SubGame extends GameCanvas implements CommandListener {
             score = in.readInt();
             persistedFlag = in.readBoolean();
             MODE = in.readBoolean();
+            skillLevel = in.readInt();
         }
         if (out != null) {
             out.writeInt(highestLevel);
             out.writeInt(score);
             out.writeBoolean(persistedFlag);
             out.writeBoolean(MODE);
+            out.writeInt(skillLevel);
         }
     }
 

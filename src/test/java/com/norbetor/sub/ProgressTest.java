@@ -3,10 +3,15 @@ package com.norbetor.sub;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import javax.microedition.rms.RecordStoreFullException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 import unnamed.GameCanvas;
 
@@ -39,5 +44,18 @@ public class ProgressTest {
         assertEquals(0, SubGame.highestLevel);
         assertEquals(score, SubGame.score);
         assertEquals(0, SubGame.level);
+
+        // a phone with no room left: the save is reported as failed, not taken for done
+        ((Common) MIDletBridge.getMicroEmulator()).setRecordStoreManager(new MemoryRecordStoreManager() {
+            @Override
+            public int getSizeAvailable(RecordStoreImpl store) {
+                return 0;
+            }
+        });
+        try {
+            Phone.game.saveRecord(1);
+            fail("the save into a full record store went unreported");
+        } catch (RecordStoreFullException expected) {
+        }
     }
 }
