@@ -65,11 +65,6 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    public static int KEY_BACK = 42;
    public static int KEY_TOGGLE = 35;
    public static int KEY_SAVE = 57;
-   public static int KEY_CODE_SECOND = 49;
-   public static int KEY_CODE_THIRD = 50;
-   public static int KEY_CODE_FOURTH = 51;
-   public static int KEY_CODE_EIGHTH = 55;
-   public static int KEY_CODE_LAST = 56;
    private static int pending = -1;
    private static Image splashImage1 = null;
    private static Image splashImage2 = null;

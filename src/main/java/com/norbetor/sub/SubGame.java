@@ -2359,37 +2359,37 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             setState(100);
                         } else if (key == GameCanvas.KEY_FIRE) {
                             command1Id = 1;
-                        } else if (key == GameCanvas.KEY_CODE_SECOND) {
+                        } else if (key == GameCanvas.KEY_NUM1) {
                             if (command1Id == 1) {
                                 command1Id++;
                             } else {
                                 command1Id = 0;
                             }
-                        } else if (key == GameCanvas.KEY_CODE_THIRD) {
+                        } else if (key == GameCanvas.KEY_NUM2) {
                             if (command1Id != 2 && command1Id != 6) {
                                 command1Id = 0;
                             } else {
                                 command1Id++;
                             }
-                        } else if (key == GameCanvas.KEY_CODE_FOURTH) {
+                        } else if (key == GameCanvas.KEY_NUM3) {
                             if (command1Id != 3 && command1Id != 5) {
                                 command1Id = 0;
                             } else {
                                 command1Id++;
                             }
-                        } else if (key == GameCanvas.KEY_SAVE) {
+                        } else if (key == GameCanvas.KEY_NUM9) {
                             if (command1Id == 4) {
                                 command1Id++;
                             } else {
                                 command1Id = 0;
                             }
-                        } else if (key == GameCanvas.KEY_CODE_EIGHTH) {
+                        } else if (key == GameCanvas.KEY_NUM7) {
                             if (command1Id == 7) {
                                 command1Id++;
                             } else {
                                 command1Id = 0;
                             }
-                        } else if (key == GameCanvas.KEY_CODE_LAST) {
+                        } else if (key == GameCanvas.KEY_NUM8) {
                             if (command1Id == 8) {
                                 if (highestLevel == 97) {
                                     highestLevel = -1;
