@@ -58,7 +58,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      */
     public static int[][] arrivals;
     /**
-     * Line (0-2) of the next train to serve each station, as chosen by modularity.
+     * Line (0-2) of the next train to serve each station, as chosen by pickNextLine.
      */
     public static int[] nextLine;
     public static int[] riderCounts;
@@ -108,7 +108,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * loop never ends if every station already holds four riders, so callers must keep the waiting
      * total below stationCount*4.
      */
-    public final int modularCalculation() {
+    public final int spawnRider() {
         int slot = 0;
         spawned++;
         int station;
@@ -245,7 +245,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         // Step 13 is when the train has left the station panel, so the next
                         // serving line is picked again for that station.
                         if (arrivals[station][4] == 13) {
-                            modularity(station);
+                            pickNextLine(station);
                         }
                     }
                 }
@@ -258,9 +258,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     // A train with a countdown is halted at a stop; riders are exchanged on every
                     // tick of the halt, not only once.
                     if (trains[train][3] > 0) {
-                        displayNames(train);
+                        exchangeRiders(train);
                         trains[train][3]--;
-                    } else if (!isInStop(train)) {
+                    } else if (!mustHold(train)) {
                         // The selected train's banner scrolls while it moves, looping every 240
                         // px.
                         if (selectedHolder == train + stationCount) {
@@ -270,10 +270,10 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             }
                         }
                         trains[train][4]++;
-                        // ZX_ZP sets new headings at track bends and reports stop points, where
-                        // the train halts for 10 ticks.
-                        if (ZX_ZP(train)) {
-                            displayNames(train);
+                        // followTrack sets new headings at track bends and reports stop points,
+                        // where the train halts for 10 ticks.
+                        if (followTrack(train)) {
+                            exchangeRiders(train);
                             trains[train][3] = 10;
                         } else {
                             // Headings: 0 +x, 1 -x, 2 +y, 3 -y, 4 +x-y, 5 -x+y, 6 -x-y, 7 +x+y;
@@ -309,7 +309,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             } else {
                                 line = 2;
                             }
-                            int length = LINE_COORDINATE(line);
+                            int length = lineLength(line);
                             // Only exit stops (index >= stationCount) are scanned here, two track
                             // rows each.
                             for (int stop = stationCount << 1; stop < stopCount << 1; stop++) {
@@ -357,7 +357,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     }
                     if (waiting < maxWaiting && spawned < riderTotal) {
                         spawnTimer = spawnInterval;
-                        modularCalculation();
+                        spawnRider();
                     }
                 }
             } else {
@@ -384,7 +384,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Exchanges riders between a halted train and the stop at its track position: riders at their
      * goal leave, "wait" riders step off, and "ride" riders at the platform board.
      */
-    public final void displayNames(int train) {
+    public final void exchangeRiders(int train) {
         int selectedMoved = -1;
         int look0 = -1;
         int dest0 = -1;
@@ -430,7 +430,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     // If the selected train rider left, the selection moves to the first holder
                     // that still has riders.
                     if (selectedHolder == train + stationCount) {
-                        selectionLine();
+                        selectFirstWithRiders();
                     }
                 }
             }
@@ -443,7 +443,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     deliverAt(stop);
                     clearTrainRider(train, 0);
                     if (selectedSlot == 0 && selectedHolder == train + stationCount) {
-                        selectionLine();
+                        selectFirstWithRiders();
                     }
                 } else if (trainRiders[train][0][2] == 0) {
                     trainChanged = 1;
@@ -461,7 +461,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     deliverAt(stop);
                     clearTrainRider(train, 1);
                     if (selectedSlot == 1 && selectedHolder == train + stationCount) {
-                        selectionLine();
+                        selectFirstWithRiders();
                     }
                 } else if (trainRiders[train][1][2] == 0) {
                     trainChanged = 1;
@@ -480,7 +480,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     deliverAt(stop);
                     clearTrainRider(train, 2);
                     if (selectedSlot == 2 && selectedHolder == train + stationCount) {
-                        selectionLine();
+                        selectFirstWithRiders();
                     }
                 } else if (trainRiders[train][2][2] == 0) {
                     look2 = trainRiders[train][2][0];
@@ -509,9 +509,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         trainRiders[train][seat][0] = stationRiders[stop][slot][0];
                         trainRiders[train][seat][1] = stationRiders[stop][slot][1];
                         riderCounts[train + stationCount]++;
-                        // moveAnim here clears the platform slot and lowers the station count
-                        // after the rider was copied to the train.
-                        moveAnim(stop, slot);
+                        // clearStationRider here clears the platform slot and lowers the station
+                        // count after the rider was copied to the train.
+                        clearStationRider(stop, slot);
                         // A selected boarding rider stays selected, now on the train at its new
                         // last seat.
                         if (selectedHolder == stop && selectedSlot == slot) {
@@ -523,17 +523,19 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     stationRiders[stop][slot][2] = 0;
                 }
             }
-            // Three passes of pairwise shifts close gaps of any size within four slots. moveAnim
-            // decrements the count and the ++ restores it, so the total is unchanged.
+            // Three passes of pairwise shifts close gaps of any size within four slots.
+            // clearStationRider decrements the count and the ++ restores it, so the total is
+            // unchanged.
             if (stationChanged != 0) {
                 for (int pass = 0; pass < 3; pass++) {
                     for (int slot = 3; slot > 0; slot--) {
                         // Only look and goal move down; mode and patience of the moved rider are
-                        // reset by moveAnim, so it arrives in wait mode with a fresh timer.
+                        // reset by clearStationRider, so it arrives in wait mode with a fresh
+                        // timer.
                         if (stationRiders[stop][slot][0] > -1 && stationRiders[stop][slot - 1][0] == -1) {
                             stationRiders[stop][slot - 1][0] = stationRiders[stop][slot][0];
                             stationRiders[stop][slot - 1][1] = stationRiders[stop][slot][1];
-                            moveAnim(stop, slot);
+                            clearStationRider(stop, slot);
                             riderCounts[stop]++;
                             if (selectedHolder == stop && selectedSlot == slot) {
                                 selectedSlot--;
@@ -653,7 +655,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Clears a station slot and lowers its count. Mode goes back to 0 (wait) and the count is not
      * checked against 0.
      */
-    public static final void moveAnim(int station, int slot) {
+    public static final void clearStationRider(int station, int slot) {
         riderCounts[station]--;
         stationRiders[station][slot][0] = -1;
         stationRiders[station][slot][1] = -1;
@@ -675,9 +677,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
 
     /**
      * Loop length of each line in track steps for the current map; a train's position wraps to 0
-     * when it reaches this value. These numbers must match the wrap checks in ZX_ZP.
+     * when it reaches this value. These numbers must match the wrap checks in followTrack.
      */
-    public static final int LINE_COORDINATE(int line) {
+    public static final int lineLength(int line) {
         if (mapId == -1) {
             if (line == 0) {
                 return 82;
@@ -730,7 +732,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Decides if a train must hold this tick: at the entry gate of a station that already has a
      * train or expects another line, or when closer to the train ahead than length/spacing.
      */
-    public static final boolean isInStop(int train) {
+    public static final boolean mustHold(int train) {
         int aheadPos = -1;
         int line;
         int spacing;
@@ -768,7 +770,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 }
             }
         }
-        int length = LINE_COORDINATE(line);
+        int length = lineLength(line);
         for (int stop = 0; stop < stationCount << 1; stop++) {
             if (stopTrackPos[stop][line] > -1) {
                 // Inside the zone from 13 steps before a station row to 10 after it, a train never
@@ -833,9 +835,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
     /**
      * Track script for each map and line. At certain positions it wraps the loop (position 0 and a
      * snapped x/y), sets a new heading, or returns true for a stop halt. Positions that return
-     * true must match stopTrackPos, and the wrap values must match LINE_COORDINATE.
+     * true must match stopTrackPos, and the wrap values must match lineLength.
      */
-    public static final boolean ZX_ZP(int train) {
+    public static final boolean followTrack(int train) {
         if (mapId == -1) {
             if (train < line0Trains) {
                 if (trains[train][4] == 82) {
@@ -1491,7 +1493,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         // The marker stays at -50 until the selected train has been drawn; then
                         // the bubble is shown over it.
                         if (delivered + lost < riderTotal && markerX > -50) {
-                            ZX(markerX + 56, markerY + 51, trainRiders[selectedHolder - stationCount][selectedSlot][2], false);
+                            drawSelectionBubble(markerX + 56, markerY + 51, trainRiders[selectedHolder - stationCount][selectedSlot][2], false);
                         }
                         for (int stop = 0; stop < stopCount; stop++) {
                             drawFrame(stopXY[stop][0] + 3 + 56, stopXY[stop][1] + 3 + 51, 7, 7, stop < stationCount ? 0 : exitColors[stop - stationCount], 4);
@@ -1524,7 +1526,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                                     drawRiderDot(stopXY[station][0] - 9 + 56, stopXY[station][1] + 51, stationRiders[station][3][2]);
                                 }
                                 if (selectedHolder == station) {
-                                    ZX(stopXY[station][0] - 3 * selectedSlot + 56, stopXY[station][1] + 51, stationRiders[station][selectedSlot][2], true);
+                                    drawSelectionBubble(stopXY[station][0] - 3 * selectedSlot + 56, stopXY[station][1] + 51, stationRiders[station][selectedSlot][2], true);
                                 }
                             }
                             if (arrivals[station][0] > -1 && arrivals[station][4] == 12) {
@@ -1539,7 +1541,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                                 drawFrame(stopXY[station][0] + 4 + 56, stopXY[station][1] + 4 + 51, 5, 5, line, 5);
                                 drawTrainHorizontal(stopXY[station][0] + 12 + 56, stopXY[station][1] + 51, arrivals[station][0], line);
                                 if (delivered + lost < riderTotal && selectedHolder == arrivals[station][0] + stationCount) {
-                                    ZX(stopXY[station][0] + 15 - 3 * selectedSlot + 56, stopXY[station][1] + 51,
+                                    drawSelectionBubble(stopXY[station][0] + 15 - 3 * selectedSlot + 56, stopXY[station][1] + 51,
                                             trainRiders[arrivals[station][0]][selectedSlot][2], false);
                                 }
                             }
@@ -1848,17 +1850,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x - 3, y, trainRiders[train][2][2]);
         } else {
-            loadingZXX(x - 3, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x - 3, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            loadingZXX(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x + 3, y, trainRiders[train][0][2]);
         } else {
-            loadingZXX(x + 3, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x + 3, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
     }
 
@@ -1866,17 +1868,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x, y + 3, trainRiders[train][2][2]);
         } else {
-            loadingZXX(x, y + 3, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y + 3, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            loadingZXX(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x, y - 3, trainRiders[train][0][2]);
         } else {
-            loadingZXX(x, y - 3, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y - 3, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
     }
 
@@ -1888,17 +1890,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x - 2, y + 2, trainRiders[train][2][2]);
         } else {
-            loadingZXX(x - 2, y + 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x - 2, y + 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            loadingZXX(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x + 2, y - 2, trainRiders[train][0][2]);
         } else {
-            loadingZXX(x + 2, y - 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x + 2, y - 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             if (trainRiders[train][0][2] == 1) {
@@ -1926,17 +1928,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x - 2, y - 2, trainRiders[train][2][2]);
         } else {
-            loadingZXX(x - 2, y - 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x - 2, y - 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            loadingZXX(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x + 2, y + 2, trainRiders[train][0][2]);
         } else {
-            loadingZXX(x + 2, y + 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x + 2, y + 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             if (trainRiders[train][0][2] == 1) {
@@ -1965,16 +1967,16 @@ public final class SubGame extends GameCanvas implements CommandListener {
      */
     public final void drawRiderDot(int x, int y, int mode) {
         if (mode == 1) {
-            loadingZXX(x, y, 0, 0, 0, 51, 253, 4);
+            drawDot(x, y, 0, 0, 0, 51, 253, 4);
         } else {
-            loadingZXX(x, y, 0, 0, 0, 254, 1, 1);
+            drawDot(x, y, 0, 0, 0, 254, 1, 1);
         }
     }
 
     /**
      * A 3x3 block in the outer colour with one centre pixel in the inner colour.
      */
-    public final void loadingZXX(int x, int y, int outerRed, int outerGreen, int outerBlue, int innerRed, int innerGreen, int innerBlue) {
+    public final void drawDot(int x, int y, int outerRed, int outerGreen, int outerBlue, int innerRed, int innerGreen, int innerBlue) {
         setColor(outerRed, outerGreen, outerBlue);
         fillRect(x, y, 3, 3);
         setColor(innerRed, innerGreen, innerBlue);
@@ -1985,12 +1987,12 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Selection bubble: when blink is on, the dot gets a white border and the frame index moves by
      * 2. Near the top edge the frame goes below instead of above.
      */
-    public final void ZX(int x, int y, int mode, boolean toLeft) {
+    public final void drawSelectionBubble(int x, int y, int mode, boolean toLeft) {
         if (isBlinkOn()) {
             if (mode == 1) {
-                loadingZXX(x, y, 255, 255, 255, 51, 253, 4);
+                drawDot(x, y, 255, 255, 255, 51, 253, 4);
             } else {
-                loadingZXX(x, y, 255, 255, 255, 254, 1, 1);
+                drawDot(x, y, 255, 255, 255, 254, 1, 1);
             }
             mode += 2;
         }
@@ -2490,7 +2492,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
      * Picks the first holder that still has riders. If none has any, it spawns a rider and selects
      * that station, so a selection always exists.
      */
-    public final void selectionLine() {
+    public final void selectFirstWithRiders() {
         selectedSlot = 0;
         scrollOffset -= 32;
         if (scrollOffset <= -240) {
@@ -2502,7 +2504,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 return;
             }
         }
-        selectedHolder = modularCalculation();
+        selectedHolder = spawnRider();
     }
 
     /**
@@ -2853,14 +2855,14 @@ public final class SubGame extends GameCanvas implements CommandListener {
     }
 
     // Picks the line whose nearest train reaches this station first
-    public static final void modularity(int station) {
+    public static final void pickNextLine(int station) {
         // Cost for each line is the track distance to this station's rows, plus 10 for each stop
         // passed on the way, plus the remaining halt time of a train at a stop. The lowest cost
         // wins; ties go to the lower line.
         int stopIndex = station << 1;
         // 1000 marks a line that does not serve the station, so it only wins if no line does.
         int[] best = {1000, 1000, 1000};
-        int[] lengths = {LINE_COORDINATE(0), LINE_COORDINATE(1), LINE_COORDINATE(2)};
+        int[] lengths = {lineLength(0), lineLength(1), lineLength(2)};
         int[] cost = new int[3];
         for (int train = 0; train < trainCount; train++) {
             int line;
@@ -2953,14 +2955,14 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             stopTrackPos[index][line] = -1;
                         }
                     }
-                    // Counts are zeroed before and after the clear calls, since moveAnim and
-                    // clearTrainRider each lower a count.
+                    // Counts are zeroed before and after the clear calls, since
+                    // clearStationRider and clearTrainRider each lower a count.
                     for (int holder = 0; holder < holderCount; holder++) {
                         SubGame.riderCounts[holder] = 0;
                     }
                     for (int station = 0; station < stationCount; station++) {
                         for (int slot = 0; slot < 4; slot++) {
-                            moveAnim(station, slot);
+                            clearStationRider(station, slot);
                         }
                     }
                     for (int train = 0; train < trainCount; train++) {
@@ -2985,17 +2987,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     } else {
                         // Creates initialRiders riders in all, with the last one selected.
                         for (int count = 1; count < initialRiders; count++) {
-                            modularCalculation();
+                            spawnRider();
                         }
-                        selectedHolder = modularCalculation();
+                        selectedHolder = spawnRider();
                     }
                     selectedSlot = 0;
                     for (int stop = 0; stop < stopCount; stop++) {
                         stopFlash[stop] = -1;
                     }
                     // Per-map layout: stop rows on each line, start positions and headings of
-                    // trains (track positions must agree with ZX_ZP), stop map positions, and exit
-                    // colours.
+                    // trains (track positions must agree with followTrack), stop map positions, and
+                    // exit colours.
                     if (mapId == -1) {
                         stopTrackPos[2][0] = 41;
                         stopTrackPos[4][0] = 0;
@@ -3360,12 +3362,12 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         exitColors[1] = 1;
                         exitColors[2] = 2;
                     }
-                    // Every arrival field is set to -1. modularity runs after each field, so only
+                    // Every arrival field is set to -1. pickNextLine runs after each field, so only
                     // the last call sees the full reset.
                     for (int station = 0; station < stationCount; station++) {
                         for (int field = 0; field < 5; field++) {
                             arrivals[station][field] = -1;
-                            modularity(station);
+                            pickNextLine(station);
                         }
                     }
                 }

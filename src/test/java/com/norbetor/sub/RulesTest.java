@@ -57,32 +57,32 @@ public class RulesTest {
     }
 
     @Test
-    public void modularityChoosesTheLineThatReachesTheStationFirst() {
+    public void pickNextLineChoosesTheLineThatReachesTheStationFirst() {
         round(-1);
         int[][] trains = SubGame.trains;
         // station 2 lies at 0 on line 0 (82 long) and at 28 and 84 on line 2 (112 long)
         trains[0][4] = 80;
         trains[1][4] = 27;
         trains[2][4] = 29;
-        SubGame.modularity(2);
+        SubGame.pickNextLine(2);
         assertEquals("line 2 is one step away", 2, SubGame.nextLine[2]);
         trains[1][4] = 30;
         trains[2][4] = 90;
-        SubGame.modularity(2);
+        SubGame.pickNextLine(2);
         assertEquals("line 0 wraps round in 2 steps and one stop", 0, SubGame.nextLine[2]);
         trains[0][4] = 41;
         trains[0][3] = 14;
-        SubGame.modularity(2);
+        SubGame.pickNextLine(2);
         assertEquals("a halt adds its remaining ticks", 2, SubGame.nextLine[2]);
         trains[0][3] = 13;
-        SubGame.modularity(2);
+        SubGame.pickNextLine(2);
         assertEquals("a tie goes to the lower line", 0, SubGame.nextLine[2]);
-        SubGame.modularity(0);
+        SubGame.pickNextLine(0);
         assertEquals("only line 2 serves station 0", 2, SubGame.nextLine[0]);
     }
 
     @Test
-    public void isInStopHoldsAtTheGateUnlessClaimingAndKeepsTrainsApart() {
+    public void mustHoldAtTheGateUnlessClaimingAndToKeepTrainsApart() {
         round(-1);
         int[][] trains = SubGame.trains;
         int[] arrival = SubGame.arrivals[2];
@@ -90,29 +90,29 @@ public class RulesTest {
         trains[1][4] = 15;
         trains[2][4] = 70;
         SubGame.nextLine[2] = 0;
-        assertTrue("another line's turn", SubGame.isInStop(1));
+        assertTrue("another line's turn", SubGame.mustHold(1));
         SubGame.nextLine[2] = 2;
         arrival[0] = 0;
-        assertTrue("station taken", SubGame.isInStop(1));
+        assertTrue("station taken", SubGame.mustHold(1));
         arrival[0] = -1;
-        assertFalse(SubGame.isInStop(1));
+        assertFalse(SubGame.mustHold(1));
         assertArrayEquals(new int[] {1, 112, 0, -144, 0}, arrival);
         trains[1][4] = 38;
-        assertFalse(SubGame.isInStop(1));
+        assertFalse(SubGame.mustHold(1));
         assertEquals("leaving frees the station", -1, arrival[0]);
 
         trains[1][4] = 70;
         trains[2][4] = 80;
-        assertTrue("closer than 112/5 to the train ahead", SubGame.isInStop(1));
+        assertTrue("closer than 112/5 to the train ahead", SubGame.mustHold(1));
         trains[2][4] = 95;
-        assertFalse(SubGame.isInStop(1));
+        assertFalse(SubGame.mustHold(1));
         trains[1][4] = 20;
         trains[2][4] = 21;
-        assertFalse("never held on the platform", SubGame.isInStop(1));
+        assertFalse("never held on the platform", SubGame.mustHold(1));
     }
 
     @Test
-    public void displayNamesExchangesRidersAtStationsAndEmptiesTrainsAtExits() {
+    public void exchangeRidersSwapsRidersAtStationsAndEmptiesTrainsAtExits() {
         round(0);
         int stations = SubGame.stationCount;
         int[][] train = SubGame.trainRiders[0];
@@ -124,7 +124,7 @@ public class RulesTest {
         rider(train, stations, 2, 0, 1);
         rider(platform, 2, 0, 1, 1);
         rider(platform, 2, 1, 3, 0);
-        game.displayNames(0);
+        game.exchangeRiders(0);
         assertEquals("goal rider delivered", 1, SubGame.delivered);
         assertEquals(0, SubGame.stopFlash[2]);
         assertArrayEquals("ride rider boarded", new int[] {1, 0, -1}, goals(train));
@@ -134,7 +134,7 @@ public class RulesTest {
 
         rider(train, stations, 2, 0, 1);
         platform[0][2] = 1;
-        game.displayNames(0);
+        game.exchangeRiders(0);
         assertArrayEquals("no free seat", new int[] {1, 0, 0}, goals(train));
         assertEquals(3, platform[0][1]);
         assertEquals("back to wait", 0, platform[0][2]);
@@ -144,7 +144,7 @@ public class RulesTest {
         SubGame.trains[3][4] = 130;
         rider(leaving, stations + 3, 0, 5, 1);
         rider(leaving, stations + 3, 1, 1, 1);
-        game.displayNames(3);
+        game.exchangeRiders(3);
         assertEquals(2, SubGame.delivered);
         assertEquals(1, SubGame.lost);
         assertEquals(1, SubGame.stopFlash[5]);
@@ -153,7 +153,7 @@ public class RulesTest {
     }
 
     @Test
-    public void modularCalculationSkipsFullStationsAndNeverGivesTheOwnStation() {
+    public void spawnRiderSkipsFullStationsAndNeverGivesTheOwnStation() {
         round(0);
         for (int spawn = 0; spawn < 200; spawn++) {
             int free = spawn % SubGame.stationCount;
@@ -163,7 +163,7 @@ public class RulesTest {
                 }
                 SubGame.riderCounts[station] = station == free ? 0 : 4;
             }
-            assertEquals(free, game.modularCalculation());
+            assertEquals(free, game.spawnRider());
             int[] rider = SubGame.stationRiders[free][0];
             assertTrue(rider[0] >= 0 && rider[0] < 10);
             assertTrue(rider[1] >= 0 && rider[1] < SubGame.stopCount);
