@@ -535,7 +535,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       }
 
       public final void showNotify() {
-         SubGame.l_time = System.currentTimeMillis();
+         SubGame.startTime = System.currentTimeMillis();
          // The game thread starts on first showing, not in startApp. Later showings resume a
          // paused loop.
          if (GameCanvas.this.gameThread == null) {

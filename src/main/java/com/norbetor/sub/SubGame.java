@@ -22,7 +22,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
     public String minute;
     public String second;
     public static int frameCounter = 0;
-    public static int command1Id = 0;
+    public static int cheatStep = 0;
     public static int menuCursor;
     public static int selectedSlot;
     public static int selectedHolder;
@@ -62,19 +62,19 @@ public final class SubGame extends GameCanvas implements CommandListener {
      */
     public static int[] nextLine;
     public static int[] riderCounts;
-    public static int[][] colorsA = {{203, 73, 52}, {41, 158, 45}, {52, 119, 203}};
-    public static int[][] colorsB = {{230, 117, 99}, {51, 187, 68}, {97, 156, 230}};
+    public static int[][] lineOuterColors = {{203, 73, 52}, {41, 158, 45}, {52, 119, 203}};
+    public static int[][] lineInnerColors = {{230, 117, 99}, {51, 187, 68}, {97, 156, 230}};
     public static int spawnTimer;
     public static int spawnInterval;
     public static int scrollOffset = 0;
-    public static String tt = "00:00";
+    public static String clockText = "00:00";
     /**
      * Result kind shown on the result screen: 0 = every rider delivered, 1 = some were lost.
      */
     public static int resultState = 2;
     public static int eyeX;
     public static int riderBlink = 0;
-    public static int blinkFre = 0;
+    public static int menuBlink = 0;
     public static int mapId;
     /**
      * -1 means no level cleared yet; progress is capped at 97.
@@ -87,9 +87,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
     public static int maxWaiting;
     public static int initialRiders;
     public static int riderTotal;
-    public static long tn = 0L;
+    public static long nextTick = 0L;
     public static long sleepTime;
-    public static long l_time = -1L;
+    public static long startTime = -1L;
     public static long pauseStart = -1L;
     public static boolean storageFailed = false;
     public static boolean persistedFlag = true;
@@ -137,19 +137,19 @@ public final class SubGame extends GameCanvas implements CommandListener {
     public final boolean isRunning() {
         int waiting = 0;
         if (getState() == 900) {
-            if (tn < System.currentTimeMillis()) {
-                tn = System.currentTimeMillis() + 300L;
+            if (nextTick < System.currentTimeMillis()) {
+                nextTick = System.currentTimeMillis() + 300L;
                 // Loops the menu animation counter between 66 and 86: when it reaches 87 it drops
                 // back by 7 to 80.
                 if (++eyeX - 65 > 21) {
                     eyeX -= 7;
                 }
-                if (++blinkFre == 20) {
-                    blinkFre = 0;
+                if (++menuBlink == 20) {
+                    menuBlink = 0;
                 }
             }
         } else if (getState() == 100 && !paused) {
-            if (tn < System.currentTimeMillis()) {
+            if (nextTick < System.currentTimeMillis()) {
                 // The round ends once every rider is delivered or lost. With riderTotal 0 it ends
                 // on the first tick.
                 if (delivered + lost == riderTotal) {
@@ -160,7 +160,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         // Time bonus: 180 minus the average seconds per rider. For example, 4
                         // riders in 60 s gives 180 - 60000/4000 = 165, so score rises by 220.
                         // Out-of-range values are ignored.
-                        long bonus = 180L - (System.currentTimeMillis() - l_time) / (1000 * riderTotal);
+                        long bonus = 180L - (System.currentTimeMillis() - startTime) / (1000 * riderTotal);
                         if (bonus > 0L && bonus <= 180L) {
                             score = (int) (score + (bonus + 55L));
                         }
@@ -180,8 +180,8 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     setState(900);
                     return true;
                 }
-                tn = System.currentTimeMillis() + 300L;
-                if (!tt.equals("99:59")) {
+                nextTick = System.currentTimeMillis() + 300L;
+                if (!clockText.equals("99:59")) {
                     // -1 is the reset marker set when leaving the result screen, and it clears the
                     // timer offsets before counting again.
                     if (elapsedSeconds == -1L) {
@@ -190,9 +190,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         elapsedMinutes = 0L;
                         elapsedSeconds = 0L;
                     }
-                    // Elapsed play time since l_time, which is moved forward on resume so paused
+                    // Elapsed play time since startTime, which is moved forward on resume so paused
                     // time is left out.
-                    elapsedSeconds = (System.currentTimeMillis() - l_time) / 1000L + secondsOffset;
+                    elapsedSeconds = (System.currentTimeMillis() - startTime) / 1000L + secondsOffset;
                     if (elapsedSeconds >= 60L) {
                         elapsedMinutes = elapsedSeconds / 60L + minutesOffset;
                         elapsedSeconds %= 60L;
@@ -208,9 +208,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     if (elapsedSeconds < 10L) {
                         second = new StringBuffer().append("0").append(second).toString();
                     }
-                    tt = new StringBuffer().append(minute).append(":").append(second).toString();
+                    clockText = new StringBuffer().append(minute).append(":").append(second).toString();
                 } else {
-                    tt = "99:59";
+                    clockText = "99:59";
                 }
                 if (++riderBlink == 20) {
                     riderBlink = 0;
@@ -362,9 +362,9 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 }
             } else {
                 try {
-                    // Sleep time is tn minus now. A negative value makes Thread.sleep throw, which
-                    // the catch ignores.
-                    sleepTime = tn - System.currentTimeMillis();
+                    // Sleep time is nextTick minus now. A negative value makes Thread.sleep throw,
+                    // which the catch ignores.
+                    sleepTime = nextTick - System.currentTimeMillis();
                     Thread.sleep(sleepTime);
                 } catch (Exception e) {}
             }
@@ -1609,7 +1609,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             drawFrame(233, 21, 5, 3, nextLine[selectedHolder], 9);
                         }
                         drawString("\u4e0b\u4e00\u73ed ", 165, 10);
-                        drawString(new StringBuffer().append("\u65f6\u95f4").append(tt).toString(), 70, 10);
+                        drawString(new StringBuffer().append("\u65f6\u95f4").append(clockText).toString(), 70, 10);
                         setColor(255, 255, 255);
                         break;
                     }
@@ -1620,7 +1620,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         if (showResult) {
                             drawTile(76, 30, 80, 30, 0, 5);
                             drawString("\u65f6\u95f4", 76, 74);
-                            drawString(new StringBuffer().append(": ").append(tt).toString(), 136, 74);
+                            drawString(new StringBuffer().append(": ").append(clockText).toString(), 136, 74);
                             drawString("\u5230\u8fbe", 76, 98);
                             drawString(new StringBuffer().append(": ").append(String.valueOf(delivered)).toString(), 136, 98);
                             drawString("\u4e22\u5931", 76, 122);
@@ -1641,7 +1641,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             drawFrame(161, 178, 12, 27, 4 + frameBase, 0);
                             drawFrame(178, 178, 10, 27, 4 + frameBase + 4, 1);
                             drawFrame(191, 178, 12, 27, 4 + frameBase + 2, 0);
-                            if (frameBase == 0 && blinkFre == 2) {
+                            if (frameBase == 0 && menuBlink == 2) {
                                 drawFrame(142, 157, 2, 2, 4, 2);
                             }
                             if (paused) {
@@ -1850,17 +1850,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x - 3, y, trainRiders[train][2][2]);
         } else {
-            drawDot(x - 3, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x - 3, y, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x + 3, y, trainRiders[train][0][2]);
         } else {
-            drawDot(x + 3, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x + 3, y, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
     }
 
@@ -1868,17 +1868,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x, y + 3, trainRiders[train][2][2]);
         } else {
-            drawDot(x, y + 3, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y + 3, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x, y - 3, trainRiders[train][0][2]);
         } else {
-            drawDot(x, y - 3, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y - 3, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
     }
 
@@ -1890,17 +1890,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x - 2, y + 2, trainRiders[train][2][2]);
         } else {
-            drawDot(x - 2, y + 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x - 2, y + 2, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x + 2, y - 2, trainRiders[train][0][2]);
         } else {
-            drawDot(x + 2, y - 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x + 2, y - 2, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             if (trainRiders[train][0][2] == 1) {
@@ -1909,7 +1909,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 setColor(254, 1, 1);
             }
         } else {
-            setColor(colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            setColor(lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         drawLine(x + 2, y + 1, x + 2, y + 1);
         if (riderCounts[train + stationCount] > 2) {
@@ -1919,7 +1919,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 setColor(254, 1, 1);
             }
         } else {
-            setColor(colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            setColor(lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         drawLine(x, y + 3, x, y + 3);
     }
@@ -1928,17 +1928,17 @@ public final class SubGame extends GameCanvas implements CommandListener {
         if (riderCounts[train + stationCount] > 2) {
             drawRiderDot(x - 2, y - 2, trainRiders[train][2][2]);
         } else {
-            drawDot(x - 2, y - 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x - 2, y - 2, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             drawRiderDot(x, y, trainRiders[train][1][2]);
         } else {
-            drawDot(x, y, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x, y, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 0) {
             drawRiderDot(x + 2, y + 2, trainRiders[train][0][2]);
         } else {
-            drawDot(x + 2, y + 2, colorsA[line][0], colorsA[line][1], colorsA[line][2], colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            drawDot(x + 2, y + 2, lineOuterColors[line][0], lineOuterColors[line][1], lineOuterColors[line][2], lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         if (riderCounts[train + stationCount] > 1) {
             if (trainRiders[train][0][2] == 1) {
@@ -1947,7 +1947,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 setColor(254, 1, 1);
             }
         } else {
-            setColor(colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            setColor(lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         drawLine(x + 2, y + 2, x + 2, y + 2);
         if (riderCounts[train + stationCount] > 2) {
@@ -1957,7 +1957,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 setColor(254, 1, 1);
             }
         } else {
-            setColor(colorsB[line][0], colorsB[line][1], colorsB[line][2]);
+            setColor(lineInnerColors[line][0], lineInnerColors[line][1], lineInnerColors[line][2]);
         }
         drawLine(x, y, x, y);
     }
@@ -2119,12 +2119,12 @@ public final class SubGame extends GameCanvas implements CommandListener {
     public void onPointerPressed(int x, int y) {
         if (getState() == 100) {
             if (paused) {
-                if (l_time == -1L) {
-                    l_time = System.currentTimeMillis();
+                if (startTime == -1L) {
+                    startTime = System.currentTimeMillis();
                 } else {
-                    // Resuming moves l_time forward by the paused time, so the clock leaves the
+                    // Resuming moves startTime forward by the paused time, so the clock leaves the
                     // pause out.
-                    l_time += System.currentTimeMillis() - pauseStart;
+                    startTime += System.currentTimeMillis() - pauseStart;
                 }
                 pauseStart = -1L;
                 paused = false;
@@ -2233,10 +2233,10 @@ public final class SubGame extends GameCanvas implements CommandListener {
         } else if (event == GameCanvas.KEY_EVENT_PRESSED) {
             if (getState() == 100) {
                 if (paused) {
-                    if (l_time == -1L) {
-                        l_time = System.currentTimeMillis();
+                    if (startTime == -1L) {
+                        startTime = System.currentTimeMillis();
                     } else {
-                        l_time += System.currentTimeMillis() - pauseStart;
+                        startTime += System.currentTimeMillis() - pauseStart;
                     }
                     pauseStart = -1L;
                     paused = false;
@@ -2356,43 +2356,43 @@ public final class SubGame extends GameCanvas implements CommandListener {
                             resetScene();
                         } else if (key == GameCanvas.KEY_START) {
                             // Starting a round resets the shown clock.
-                            tt = "00:00";
+                            clockText = "00:00";
                             resetScene();
                             setState(100);
                         } else if (key == GameCanvas.KEY_FIRE) {
-                            command1Id = 1;
+                            cheatStep = 1;
                         } else if (key == GameCanvas.KEY_NUM1) {
-                            if (command1Id == 1) {
-                                command1Id++;
+                            if (cheatStep == 1) {
+                                cheatStep++;
                             } else {
-                                command1Id = 0;
+                                cheatStep = 0;
                             }
                         } else if (key == GameCanvas.KEY_NUM2) {
-                            if (command1Id != 2 && command1Id != 6) {
-                                command1Id = 0;
+                            if (cheatStep != 2 && cheatStep != 6) {
+                                cheatStep = 0;
                             } else {
-                                command1Id++;
+                                cheatStep++;
                             }
                         } else if (key == GameCanvas.KEY_NUM3) {
-                            if (command1Id != 3 && command1Id != 5) {
-                                command1Id = 0;
+                            if (cheatStep != 3 && cheatStep != 5) {
+                                cheatStep = 0;
                             } else {
-                                command1Id++;
+                                cheatStep++;
                             }
                         } else if (key == GameCanvas.KEY_NUM9) {
-                            if (command1Id == 4) {
-                                command1Id++;
+                            if (cheatStep == 4) {
+                                cheatStep++;
                             } else {
-                                command1Id = 0;
+                                cheatStep = 0;
                             }
                         } else if (key == GameCanvas.KEY_NUM7) {
-                            if (command1Id == 7) {
-                                command1Id++;
+                            if (cheatStep == 7) {
+                                cheatStep++;
                             } else {
-                                command1Id = 0;
+                                cheatStep = 0;
                             }
                         } else if (key == GameCanvas.KEY_NUM8) {
-                            if (command1Id == 8) {
+                            if (cheatStep == 8) {
                                 if (highestLevel == 97) {
                                     highestLevel = -1;
                                 } else {
@@ -2403,7 +2403,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                                 resetScene();
                                 saveState();
                             } else {
-                                command1Id = 0;
+                                cheatStep = 0;
                             }
                         }
                     } else if (menuCursor != 5 && menuCursor != 6) {
@@ -2932,7 +2932,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 if (!paused) {
                     paused = true;
                     // -1 tells the resume code to start the clock then.
-                    l_time = -1L;
+                    startTime = -1L;
                     line2Start = line0Trains + line1Trains;
                     trainCount = line0Trains + line1Trains + line2Trains;
                     holderCount = stationCount + trainCount;
@@ -3428,10 +3428,10 @@ public final class SubGame extends GameCanvas implements CommandListener {
     public void commandAction(Command command, Displayable displayable) {
         if (getState() == 100) {
             if (paused) {
-                if (l_time == -1L) {
-                    l_time = System.currentTimeMillis();
+                if (startTime == -1L) {
+                    startTime = System.currentTimeMillis();
                 } else {
-                    l_time += System.currentTimeMillis() - pauseStart;
+                    startTime += System.currentTimeMillis() - pauseStart;
                 }
                 pauseStart = -1L;
                 paused = false;
@@ -3457,7 +3457,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     secondsOffset = 0L;
                     // -1 tells the timer to reset its offsets on the next tick.
                     elapsedSeconds = -1L;
-                    tt = "00:00";
+                    clockText = "00:00";
                     saveState();
                 } else if (command == super.menuCommand) {
                     command = null;
@@ -3468,7 +3468,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     minutesOffset = 0L;
                     secondsOffset = 0L;
                     elapsedSeconds = -1L;
-                    tt = "00:00";
+                    clockText = "00:00";
                     saveState();
                 }
             }
@@ -3481,7 +3481,7 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         addSoftCommand(super.menuCommand);
                         paused = false;
                         menuCursor = 100;
-                        tt = "00:00";
+                        clockText = "00:00";
                     } else if (menuCursor == 0) {
                         if (paused) {
                             removeSoftCommand(super.selectCommand);

@@ -12,14 +12,14 @@ import unnamed.GameCanvas;
 
 public class HostPauseTest {
     private static int seconds() {
-        return Integer.parseInt(SubGame.tt.substring(0, 2)) * 60 + Integer.parseInt(SubGame.tt.substring(3));
+        return Integer.parseInt(SubGame.clockText.substring(0, 2)) * 60 + Integer.parseInt(SubGame.clockText.substring(3));
     }
 
     private static void assertClockKept(int before) throws Exception {
         int blink = SubGame.riderBlink;
         Phone.await("a tick", () -> SubGame.riderBlink != blink);
         int passed = seconds() - before;
-        assertTrue(SubGame.tt + " after " + before + " s", passed >= 0 && passed <= 1);
+        assertTrue(SubGame.clockText + " after " + before + " s", passed >= 0 && passed <= 1);
     }
 
     @Test
@@ -27,7 +27,7 @@ public class HostPauseTest {
         Phone.startAtMenu();
         Phone.startRound();
         Phone.keys(GameCanvas.KEY_FIRE);
-        SubGame.l_time -= 65000L;
+        SubGame.startTime -= 65000L;
         Phone.await("the clock", () -> seconds() >= 65);
 
         int before = seconds();
@@ -36,7 +36,7 @@ public class HostPauseTest {
         Phone.unpark();
         assertClockKept(before);
 
-        SubGame.l_time -= 20000L;
+        SubGame.startTime -= 20000L;
         Phone.await("the clock", () -> seconds() >= 85);
         before = seconds();
         Displayable screen = Phone.display().getCurrent();

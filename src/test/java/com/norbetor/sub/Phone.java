@@ -162,7 +162,7 @@ final class Phone {
 
     /** One tick of the round, run on the test thread while the loop is parked. */
     static void tick() {
-        SubGame.tn = 0L;
+        SubGame.nextTick = 0L;
         game.isRunning();
     }
 

@@ -11,8 +11,8 @@ import unnamed.GameCanvas;
 public class ResultScreenTest {
     private static void loseTheRound() throws Exception {
         Phone.keys(GameCanvas.KEY_FIRE);
-        SubGame.l_time -= 65000L;
-        Phone.await("the clock", () -> SubGame.tt.startsWith("01:"));
+        SubGame.startTime -= 65000L;
+        Phone.await("the clock", () -> SubGame.clockText.startsWith("01:"));
         // a host pause leaves the clock in the offsets
         Phone.park();
         Phone.unpark();
@@ -31,7 +31,7 @@ public class ResultScreenTest {
         Phone.command(game.selectCommand);
         assertFalse(SubGame.showResult);
         assertEquals(100, SubGame.menuCursor);
-        assertEquals("00:00", SubGame.tt);
+        assertEquals("00:00", SubGame.clockText);
         assertEquals(-1L, SubGame.elapsedSeconds);
         assertEquals(0L, SubGame.minutesOffset);
 
@@ -41,13 +41,13 @@ public class ResultScreenTest {
         Phone.command(game.menuCommand);
         assertFalse(SubGame.showResult);
         assertEquals(0, SubGame.menuCursor);
-        assertEquals("00:00", SubGame.tt);
+        assertEquals("00:00", SubGame.clockText);
         assertTrue(Phone.commands().contains(game.exitCommand));
         Phone.command(game.selectCommand);
         Phone.command(game.selectCommand);
         Phone.awaitState(100);
         Phone.keys(GameCanvas.KEY_FIRE);
         Phone.await("a tick", () -> SubGame.elapsedSeconds == 0L);
-        assertEquals("00:00", SubGame.tt);
+        assertEquals("00:00", SubGame.clockText);
     }
 }

@@ -196,9 +196,9 @@ public class RulesTest {
     }
 
     private static String clockAfter(long millis) {
-        SubGame.l_time = System.currentTimeMillis() - millis;
+        SubGame.startTime = System.currentTimeMillis() - millis;
         Phone.tick();
-        return SubGame.tt;
+        return SubGame.clockText;
     }
 
     @Test
@@ -222,7 +222,7 @@ public class RulesTest {
         round(-1);
         SubGame.delivered = delivered;
         SubGame.lost = 1 - delivered;
-        SubGame.l_time = System.currentTimeMillis() - millis;
+        SubGame.startTime = System.currentTimeMillis() - millis;
         Phone.tick();
         assertTrue(SubGame.showResult);
         assertEquals(1 - delivered, SubGame.resultState);
