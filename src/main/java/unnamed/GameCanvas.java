@@ -37,7 +37,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    private static boolean blinkOn;
    private static long nextBlinkTime;
    private static int blinkInterval = 500;
-   private static boolean ready = true;
+   private static boolean loading = true;
    private static boolean splashSkipped = false;
    public static int KEY_NUM0 = 48;
    public static int KEY_NUM1 = 49;
@@ -71,7 +71,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    private static Image splashImage3 = null;
    private static Image currentSplash = null;
    private static Image mapBackground = null;
-   public Image img;
+   public Image dimTileImage;
    public Image arrowLeftImage;
    public Image arrowRightImage;
    public static int splashStep = 1;
@@ -156,9 +156,9 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
 
             System.gc();
             this.onInit();
-            // ready stays true from start through onInit and turns false once the game loop
+            // loading stays true from start through onInit and turns false once the game loop
             // begins.
-            ready = false;
+            loading = false;
 
             while(current == this.gameThread) {
                // While paused, the thread waits on pauseLock until showNotify calls notifyAll.
@@ -196,7 +196,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
                      pending = -1;
                      this.onStateChange(state);
                      this.currentState = state;
-                     ready = pending > -1;
+                     loading = pending > -1;
                   }
                }
             }
@@ -390,7 +390,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
 
    public void drawDimTile(int x, int y, int width, int height, int frame, int index) {
       graphics.setClip(x, y, width, height);
-      graphics.drawImage(this.img, x - width * frame, y, 20);
+      graphics.drawImage(this.dimTileImage, x - width * frame, y, 20);
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
@@ -418,7 +418,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    }
 
    public boolean isLoading() {
-      return ready;
+      return loading;
    }
 
    public boolean isBlinkOn() {
@@ -451,10 +451,10 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    }
 
    public void setState(int state) {
-      // This shares the lock with the loop's isRunning check, so ready and pending are set
+      // This shares the lock with the loop's isRunning check, so loading and pending are set
       // together.
       synchronized(this) {
-         ready = true;
+         loading = true;
          pending = state;
       }
    }
@@ -482,7 +482,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
             GameCanvas.splashImage2 = GameCanvas.this.loadImage("/bbx");
             GameCanvas.splashImage3 = GameCanvas.this.loadImage("/digsplash");
             GameCanvas.mapBackground = GameCanvas.this.loadImage("/mapBg");
-            GameCanvas.this.img = GameCanvas.this.loadImage("/908");
+            GameCanvas.this.dimTileImage = GameCanvas.this.loadImage("/908");
             GameCanvas.this.arrowLeftImage = GameCanvas.this.loadImage("/arrowLeft");
             GameCanvas.this.arrowRightImage = GameCanvas.this.loadImage("/arrowRight");
          } catch (Exception e) {
@@ -588,7 +588,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       public void pointerPressed(int x, int y) {
          // Any tap ends the splash at once and frees its images. The tap is still passed to
          // onPointerPressed.
-         GameCanvas.ready = false;
+         GameCanvas.loading = false;
          GameCanvas.splashSkipped = true;
          GameCanvas.splashStep = 5;
          if (GameCanvas.splashImage1 != null) {
