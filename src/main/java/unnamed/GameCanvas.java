@@ -141,7 +141,6 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
                this.screen.repaintAndWait();
 
                try {
-                  Thread.currentThread();
                   Thread.sleep(1500L);
                } catch (Exception e) {
                }
@@ -179,7 +178,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
                      // nextBlinkTime starts at 0, so blinkOn flips on the first frame and then
                      // every 500 ms.
                      if (nextBlinkTime < System.currentTimeMillis()) {
-                        nextBlinkTime = System.currentTimeMillis() + (long)blinkInterval;
+                        nextBlinkTime = System.currentTimeMillis() + blinkInterval;
                         blinkOn = !blinkOn;
                      }
                   }
@@ -233,7 +232,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream dataStream = new DataOutputStream(byteStream);
-         this.serialize((DataInputStream)null, dataStream);
+         this.serialize(null, dataStream);
          byte[] data = byteStream.toByteArray();
          store.addRecord(data, 0, data.length);
          dataStream.close();
@@ -258,7 +257,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
             DataInputStream dataStream = new DataInputStream(byteStream);
             // in is set and out is null here, and saveRecord does the reverse. Errors are
             // swallowed, so fields read before a failure keep their new values.
-            this.serialize(dataStream, (DataOutputStream)null);
+            this.serialize(dataStream, null);
             dataStream.close();
             byteStream.close();
          }

@@ -1365,8 +1365,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     {
                         // Map origin is (56, 51): every map coordinate gets +56 and +51 when
                         // drawn.
-                        int reserved = 9;
-                        int totalRiders = 0;
                         int markerX = -50;
                         int markerY = -50;
                         drawMap(0, 56, 51, 1);
@@ -1586,10 +1584,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                                     drawTrainPanel(train, 56);
                                 }
                             }
-                            // Has no effect; the value computed here is never used.
-                            if (String.valueOf(delivered).length() == 2) {
-                                int digits = 2;
-                            }
                         }
                         if (riderTotal > 1) {
                             drawArrows();
@@ -1599,9 +1593,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         setColor(255, 255, 255);
                         drawString(new StringBuffer().append("\u603b\u6570").append(delivered).append("/").append(riderTotal).toString(),
                                 0, 10);
-                        for (int holder = 0; holder < holderCount; holder++) {
-                            totalRiders += riderCounts[holder];
-                        }
                         if (selectedHolder < stationCount && delivered + lost < riderTotal) {
                             drawFrame(233, 15, 5, 3, nextLine[selectedHolder], 9);
                             drawFrame(233, 17, 5, 3, nextLine[selectedHolder], 9);
@@ -1615,7 +1606,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     }
                 case 900:
                     {
-                        int frameBase = 0;
                         setColor(255, 170, 0);
                         if (showResult) {
                             drawTile(76, 30, 80, 30, 0, 5);
@@ -1638,10 +1628,10 @@ public final class SubGame extends GameCanvas implements CommandListener {
                         // Below 5 is the main menu, where items -1 (only while paused) to 4 are
                         // tiles that blink when selected.
                         if (menuCursor < 5) {
-                            drawFrame(161, 178, 12, 27, 4 + frameBase, 0);
-                            drawFrame(178, 178, 10, 27, 4 + frameBase + 4, 1);
-                            drawFrame(191, 178, 12, 27, 4 + frameBase + 2, 0);
-                            if (frameBase == 0 && menuBlink == 2) {
+                            drawFrame(161, 178, 12, 27, 4, 0);
+                            drawFrame(178, 178, 10, 27, 8, 1);
+                            drawFrame(191, 178, 12, 27, 6, 0);
+                            if (menuBlink == 2) {
                                 drawFrame(142, 157, 2, 2, 4, 2);
                             }
                             if (paused) {
@@ -3520,7 +3510,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                 }
             } else if (menuCursor == 100) {
                 if (command == super.menuCommand) {
-                    Object none = null;
                     removeSoftCommand(super.menuCommand);
                     removeSoftCommand(super.selectCommand);
                     addSoftCommand(super.selectCommand);
@@ -3528,7 +3517,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     saveState();
                     menuCursor = 0;
                 } else if (command == super.selectCommand) {
-                    Object none = null;
                     removeSoftCommand(super.selectCommand);
                     removeSoftCommand(super.menuCommand);
                     addSoftCommand(super.infoCommand);
@@ -3574,7 +3562,6 @@ public final class SubGame extends GameCanvas implements CommandListener {
                     menuCursor = 6;
                 }
                 if (command == super.selectCommand) {
-                    Object none = null;
                     menuCursor = 6;
                     if (skillLevel == 0) {
                         skillLevel = 1;
