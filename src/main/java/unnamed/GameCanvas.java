@@ -328,17 +328,17 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    }
 
    public void drawImage(int index, int x, int y) {
-      // Anchor 20 is TOP|LEFT. The image top is drawn 17 pixels above y.
-      graphics.drawImage(primaryImages[index], x, y - 17, 20);
+      // The image top is drawn 17 pixels above y.
+      graphics.drawImage(primaryImages[index], x, y - 17, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawMap(int index, int x, int y, int set) {
       // The map background at (0, 30) is drawn first, covering what was there before.
-      graphics.drawImage(mapBackground, 0, 30, 20);
+      graphics.drawImage(mapBackground, 0, 30, Graphics.TOP | Graphics.LEFT);
       if (set == 0) {
-         graphics.drawImage(primaryImages[index], x, y, 20);
+         graphics.drawImage(primaryImages[index], x, y, Graphics.TOP | Graphics.LEFT);
       } else if (set == 1) {
-         graphics.drawImage(secondaryImages[index], x, y, 20);
+         graphics.drawImage(secondaryImages[index], x, y, Graphics.TOP | Graphics.LEFT);
       }
 
    }
@@ -356,7 +356,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
    }
 
    public void drawString(String text, int x, int y) {
-      graphics.drawString(text, x, y, 20);
+      graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
    }
 
    public void setColor(int red, int green, int blue) {
@@ -370,7 +370,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
             graphics.fillRect(0, 0, 240, 240);
             // Centred: a 200-pixel-wide image on the 240-pixel screen is drawn at x=20. Any
             // Throwable is swallowed.
-            graphics.drawImage(currentSplash, (this.getScreenWidth() - currentSplash.getWidth()) / 2, (this.getScreenHeight() - currentSplash.getHeight()) / 2, 20);
+            graphics.drawImage(currentSplash, (this.getScreenWidth() - currentSplash.getWidth()) / 2, (this.getScreenHeight() - currentSplash.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
          }
       } catch (Throwable e) {
       }
@@ -382,26 +382,26 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
       graphics.setClip(x, y, width, height);
       // The strip is shifted left by width*frame. For example, width 16 and frame 2 draws it at
       // x-32, so strip pixels 32 to 47 show.
-      graphics.drawImage(secondaryImages[index], x - width * frame, y, 20);
+      graphics.drawImage(secondaryImages[index], x - width * frame, y, Graphics.TOP | Graphics.LEFT);
       // The clip is reset to the full 240x240 screen, not to any earlier clip.
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
    public void drawDimTile(int x, int y, int width, int height, int frame, int index) {
       graphics.setClip(x, y, width, height);
-      graphics.drawImage(this.dimTileImage, x - width * frame, y, 20);
+      graphics.drawImage(this.dimTileImage, x - width * frame, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
    public void drawArrows() {
-      graphics.drawImage(this.arrowLeftImage, 0, (this.getScreenHeight() - this.arrowLeftImage.getHeight()) / 2, 20);
+      graphics.drawImage(this.arrowLeftImage, 0, (this.getScreenHeight() - this.arrowLeftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       // Both arrows are centred vertically using the left arrow's height.
-      graphics.drawImage(this.arrowRightImage, this.getScreenWidth() - this.arrowRightImage.getWidth(), (this.getScreenHeight() - this.arrowLeftImage.getHeight()) / 2, 20);
+      graphics.drawImage(this.arrowRightImage, this.getScreenWidth() - this.arrowRightImage.getWidth(), (this.getScreenHeight() - this.arrowLeftImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
    }
 
    public void drawFrame(int x, int y, int width, int height, int frame, int index) {
       graphics.setClip(x, y, width, height);
-      graphics.drawImage(primaryImages[index], x - width * frame, y, 20);
+      graphics.drawImage(primaryImages[index], x - width * frame, y, Graphics.TOP | Graphics.LEFT);
       graphics.setClip(0, 0, this.getScreenWidth(), this.getScreenHeight());
    }
 
@@ -492,11 +492,10 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
          // the game thread starts.
          GameCanvas.repaintLock = new Object();
          GameCanvas.random = new Random();
-         // Command types 4, 3 and 2 are OK, CANCEL and BACK.
-         GameCanvas.this.selectCommand = new Command("确定", 4, 3);
-         GameCanvas.this.menuCommand = new Command("菜单", 3, 5);
-         GameCanvas.this.exitCommand = new Command(" ", 2, 5);
-         GameCanvas.this.infoCommand = new Command(" ", 4, 3);
+         GameCanvas.this.selectCommand = new Command("确定", Command.OK, 3);
+         GameCanvas.this.menuCommand = new Command("菜单", Command.CANCEL, 5);
+         GameCanvas.this.exitCommand = new Command(" ", Command.BACK, 5);
+         GameCanvas.this.infoCommand = new Command(" ", Command.OK, 3);
          GameCanvas.random.setSeed(System.currentTimeMillis());
       }
 
@@ -559,8 +558,7 @@ public abstract class GameCanvas extends MIDlet implements Runnable {
             // outside render() meets a null Graphics.
             GameCanvas.graphics = g;
             synchronized(this) {
-               // Font 0, 0, 16 is system face, plain style, large size.
-               GameCanvas.graphics.setFont(Font.getFont(0, 0, 16));
+               GameCanvas.graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE));
                GameCanvas.this.render();
             }
 
